@@ -1,0 +1,14 @@
+package com.calrifen.model
+
+/**
+ * The action is chosen by the caller, and newSupervisorKey defaults to an empty string when not
+ * given.
+ */
+class SupervisorKeyAction(
+    action: Action,
+    userName: String,
+    lockKey: ByteArray? = null,
+    password: String,
+    supervisorKey: String = "",
+    val newSupervisorKey: String = "",
+) : LockAuthAction(action, userName, lockKey = lockKey, password = password, supervisorKey = supervisorKey)

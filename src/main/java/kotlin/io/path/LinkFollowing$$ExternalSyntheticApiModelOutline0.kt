@@ -1,0 +1,203 @@
+package kotlin.io.path
+
+import android.graphics.BitmapFactory
+import android.graphics.BlendMode
+import android.graphics.BlendModeColorFilter
+import android.graphics.ColorSpace
+import android.graphics.drawable.Drawable
+import android.hardware.fingerprint.FingerprintManager
+import android.media.ExifInterface
+import android.view.ActionMode
+import android.view.WindowInsets
+import androidx.fragment.app.FragmentActivity
+import com.facebook.react.views.text.ReactTextView
+import com.facebook.react.views.textinput.ReactEditText
+import com.facebook.react.views.view.ReactViewGroup
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.snackbar.BaseTransientBottomBar
+import java.io.FileDescriptor
+import java.io.IOException
+import java.io.InputStream
+import java.nio.file.FileSystemException
+import java.security.Signature
+import javax.crypto.Cipher
+import javax.crypto.Mac
+
+/**
+ * Static wrappers around platform and library API calls.
+ */
+object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
+    /**
+     * Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for the permission; it does
+     * not prompt the user.
+     */
+    @JvmStatic
+    fun m(activity: FragmentActivity, permission: String): Int =
+        activity.checkSelfPermission(permission)
+
+    @JvmStatic
+    fun m(instance: ReactTextView): Int =
+        instance.breakStrategy
+
+    @JvmStatic
+    fun m(reactEditText: ReactEditText): Int = reactEditText.breakStrategy
+
+    @JvmStatic
+    fun m(color: Int, blendMode: BlendMode): BlendModeColorFilter =
+        BlendModeColorFilter(color, blendMode)
+
+    @JvmStatic
+    fun getTextCursorDrawable(reactEditText: ReactEditText): Drawable? =
+        reactEditText.textCursorDrawable
+
+    /**
+     * Each CryptoObject overload wraps one primitive, and the primitive must already be
+     * initialized before authentication uses it.
+     */
+    @JvmStatic
+    fun m(signature: Signature): FingerprintManager.CryptoObject =
+        FingerprintManager.CryptoObject(signature)
+
+    @JvmStatic
+    fun m(cipher: Cipher): FingerprintManager.CryptoObject =
+        FingerprintManager.CryptoObject(cipher)
+
+    @JvmStatic
+    fun m(mac: Mac): FingerprintManager.CryptoObject =
+        FingerprintManager.CryptoObject(mac)
+
+    /**
+     * Reading EXIF needs a seekable descriptor; the constructor throws IOException when the header
+     * cannot be read.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun m(fileDescriptor: FileDescriptor): ExifInterface =
+        ExifInterface(fileDescriptor)
+
+    /**
+     * The stream is read from its current position, so the caller must not have consumed the image
+     * header first.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun m(inputStream: InputStream): ExifInterface =
+        ExifInterface(inputStream)
+
+    @JvmStatic
+    fun m(instance: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets? =
+        instance.rootWindowInsets
+
+    /**
+     * Only builds the exception and never throws it, so the caller decides where it is raised; a
+     * null file leaves the exception without a file name.
+     */
+    @JvmStatic
+    fun m(file: String?): FileSystemException {
+        return FileSystemException(file)
+    }
+
+    /**
+     * An empty body, kept so the overload with this name and signature exists for callers.
+     */
+    @JvmStatic
+    fun m() {}
+
+    /**
+     * A null colorSpace leaves the decoder free to choose the color space, so passing null is not
+     * an error.
+     */
+    @JvmStatic
+    fun m(o: BitmapFactory.Options, colorSpace: ColorSpace?) {
+        o.inPreferredColorSpace = colorSpace
+    }
+
+    @JvmStatic
+    fun m(
+        instance: ReactTextView,
+        hyphenationFrequency: Int
+    ) =
+        instance.setHyphenationFrequency(hyphenationFrequency)
+
+    @JvmStatic
+    fun m(instance: ReactEditText, it: Int) {
+        instance.breakStrategy = it
+    }
+
+    @JvmStatic
+    fun m(instance: ReactEditText, it: Drawable?) {
+        instance.setTextCursorDrawable(it)
+    }
+
+    @JvmStatic
+    fun m(
+        instance: ReactEditText,
+        actionModeCallback: ActionMode.Callback?
+    ) = instance.setCustomInsertionActionModeCallback(actionModeCallback)
+
+    /**
+     * The array is spread into varargs; an empty array passes no hints.
+     */
+    @JvmStatic
+    fun m(instance: ReactEditText, hints: Array<String>) =
+        instance.setAutofillHints(*hints)
+
+    @JvmStatic
+    fun m(instance: ReactViewGroup, foreground: Drawable?) {
+        instance.foreground = foreground
+    }
+
+    @JvmStatic
+    fun m(
+        instance: AppBarLayout,
+        value: Boolean
+    ) {
+        instance.isKeyboardNavigationCluster = value
+    }
+
+    /**
+     * Overloads ending in $1, $2 and $3 share parameter types with m, so the suffix keeps each JVM
+     * signature distinct.
+     */
+    @JvmStatic
+    fun `m$1`(instance: ReactTextView): Int =
+        instance.justificationMode
+
+    @JvmStatic
+    fun `m$1`(instance: ReactEditText): Int =
+        instance.justificationMode
+
+    @JvmStatic
+    fun `m$1`() {}
+
+    @JvmStatic
+    fun `m$1`(instance: ReactTextView, breakStrategy: Int) =
+        instance.setBreakStrategy(breakStrategy)
+
+    @JvmStatic
+    fun `m$1`(instance: ReactEditText, mode: Int) {
+        instance.justificationMode = mode
+    }
+
+    @JvmStatic
+    fun `m$2`() {}
+
+    @JvmStatic
+    fun `m$2`(instance: ReactTextView, justificationMode: Int) =
+        instance.setJustificationMode(justificationMode)
+
+    @JvmStatic
+    fun `m$2`(
+        instance: ReactEditText,
+        it: Int
+    ) {
+        instance.importantForAutofill = it
+    }
+
+    @JvmStatic
+    fun `m$3`() {}
+
+    @JvmStatic
+    fun `m$3`(instance: ReactTextView, focusable: Int) =
+        instance.setFocusable(focusable)
+}
