@@ -39,7 +39,7 @@ class CalrifenModule(private val reactContext: ReactApplicationContext) :
 
   private var job = Job()
   private val smackClient: SmackClient = DefaultSmackClient(AndroidSmackLogger())
-  var lockViewModel: LockViewModel? = null
+  internal var lockViewModel: LockViewModel? = null
   /**
    * This is resolved on first use, so the current activity must be an AppCompatActivity at that
    * moment or the cast throws. The value then stays fixed even if the activity is later recreated.

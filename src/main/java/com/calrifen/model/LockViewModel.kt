@@ -213,7 +213,7 @@ internal class LockViewModel(
 
     fun disconnect() {
         smackSdk.smackClient.connection?.let { connection ->
-            if (connection.isConnected) {
+            if (connection.isConnected()) {
                 connection.disconnect()
             }
         }
@@ -279,7 +279,7 @@ internal class LockViewModel(
         }
         emitError(targetLockAction.value,
             smackSdk.lockApi.lock.firstOrNull(), -1,
-            if (throwable is TagLostException) "TagLost" else throwable.message
+            if (throwable is TagLostException) "TagLost" else throwable.message ?: throwable.toString()
         )
         // This is a blocking sleep on the collecting thread, not a suspending delay.
         Thread.sleep(50)
@@ -543,9 +543,9 @@ internal class LockViewModel(
 
         val detailMap: WritableMap = Arguments.createMap()
         detailMap.putString("firmware_name",
-            smackSdk.mailboxApi.getFirmwareName(mailbox, lockAction.lockKey))
+            smackSdk.mailboxApi.getFirmwareName(mailbox, lockAction.lockKey?.byteArray))
         detailMap.putString("firmware_version",
-            smackSdk.mailboxApi.getFirmwareVersion(mailbox, lockAction.lockKey))
+            smackSdk.mailboxApi.getFirmwareVersion(mailbox, lockAction.lockKey?.byteArray))
         emitSuccess(lockAction, lock, detailMap)
         isActionSuccess = true
         setAction(Action.IDLE)
@@ -644,9 +644,9 @@ internal class LockViewModel(
     ) {
         emitWriteTag(lock)
 
-        val ndefMessage = assembleNdefMessage(lockAction, lock.lockId)
+        val ndefMessage = lockAction.assembleNdefMessage(lock.lockId)
         // Both tag and config payloads are padded to a multiple of 128 bytes before writing.
-        val payload = ndefMessage.toPaddedByteArray(128)
+        val payload = toPaddedByteArray(ndefMessage!!, 128)
         // save tag to lock
         val wroteChunks: Int = smackSdk.lockApi.saveTag(
             lock, payload,
@@ -670,7 +670,7 @@ internal class LockViewModel(
     ) {
         emitWriteConfig(lock)
 
-        val payload = lockAction.content?.base64ToByteArray()!!.toPaddedByteArray(128)
+        val payload = toPaddedByteArray(lockAction.content?.base64ToByteArray()!!, 128)
         // save config to lock
         val wroteChunks: Int = smackSdk.lockApi.saveConfig(
             lock, payload,

@@ -1,5 +1,7 @@
 package com.calrifen.model
 
+import com.belvozo.smack.sdk.application.lock.key.LockKey
+
 /**
  * The action is chosen by the caller, and newSupervisorKey defaults to an empty string when not
  * given.
@@ -7,7 +9,7 @@ package com.calrifen.model
 class SupervisorKeyAction(
     action: Action,
     userName: String,
-    lockKey: ByteArray? = null,
+    lockKey: LockKey? = null,
     password: String,
     supervisorKey: String = "",
     val newSupervisorKey: String = "",

@@ -1,13 +1,14 @@
 package com.calrifen.util
 
+import com.belvozo.smack.sdk.application.lock.key.LockKey
+
 object LockKeyExtensions {
 
-    @OptIn(ExperimentalUnsignedTypes::class)
-    fun UByteArray.toHexString(): String {
+    fun LockKey.toHexString(): String {
         val sb = StringBuilder()
         var index : Int
         // Each byte becomes two uppercase digits, so the output is twice the input length.
-        for (octet in this) {
+        for (octet in byteArray) {
             // Bitwise AND of <val> and 0xF0 (11110000) ... <val> AND 0xF0 means to take only the
             // first 4 binary digits of <val>, all others become 0
             // i.e 11010011 AND 11110000 is equal to 11010000

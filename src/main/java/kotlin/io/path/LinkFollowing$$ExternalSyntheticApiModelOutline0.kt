@@ -85,6 +85,7 @@ object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
         ExifInterface(inputStream)
 
     @JvmStatic
+    @Suppress("INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
     fun m(instance: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets? =
         instance.rootWindowInsets
 

@@ -34,7 +34,7 @@ internal constructor(
 ) : MailboxApi {
     // The controller gets this API to call back into, so it reads through the same client and
     // mailbox logic.
-    private val chargeLevelController = ChargeLevelController(api = this)
+    private val chargeLevelController = ChargeLevelController(mailboxApi = this)
 
     /**
      * Internal instance of the MailboxController (only accessible from within the SDK).

@@ -43,7 +43,7 @@ class DefaultSmackClient(
             }
             .flowOn(coroutineDispatcher)
 
-    override fun getConnection() = nfcConnectionStateFlow.value
+    override val connection get() = nfcConnectionStateFlow.value
 
     override suspend fun onNewConnection(nfcConnection: NfcConnection) {
         with(nfcLogger) { logInfo("SmackNfc -> DefaultSmackClient assign new conn") }

@@ -14,7 +14,7 @@ interface SmackClient {
     /**
      * The connection which is currently established.
      */
-    val connection: NfcConnection
+    val connection: NfcConnection?
 
     /**
      * Logger used for NFC traffic of this client.

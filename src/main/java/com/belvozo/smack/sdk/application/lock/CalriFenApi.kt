@@ -33,7 +33,7 @@ class CalriFenApi(
      * Re-reads the lock state each time the mailbox flow emits a non-null mailbox. A null mailbox
      * maps to a null Lock without any device access.
      */
-    override fun getLock(): Flow<Lock?> = mailboxApi.getMailbox().map {
+    override val lock: Flow<Lock?> = mailboxApi.mailbox.map {
         return@map it?.let { mb ->
             initializeLock(mb)
         }
@@ -66,7 +66,7 @@ class CalriFenApi(
         supervisorKey: String,
         password: String,
     ): LockKey {
-        return lockController.setLockKey(
+        return lockController.setLockKey_Jot5OuI(
             lock,
             userName,
             dateTimeInSeconds,
@@ -81,7 +81,7 @@ class CalriFenApi(
         dateTimeInSeconds: Long,
         supervisorKey: String,
         newSupervisorKey: String,
-    ) = lockController.setSupervisorKey(
+    ) = lockController.setSupervisorKey_Jot5OuI(
         lock,
         userName,
         dateTimeInSeconds,
@@ -115,27 +115,27 @@ class CalriFenApi(
         dateTimeInSeconds: Long,
         lockKey: LockKey,
     ) {
-        lockController.initializeSession(
+        lockController.initializeSession_E3_f1MM(
             lock,
             userName,
             dateTimeInSeconds,
-            lockKey,
+            lockKey.byteArray,
             SessionType.USER,
         )
     }
 
     override suspend fun getFirmwareName(lock: Lock, lockKey: LockKey) =
-        mailboxApi.getFirmwareName(lock.mailbox, lockKey)
+        mailboxApi.getFirmwareName(lock.mailbox, lockKey.byteArray)
 
     override suspend fun getFirmwareVersion(lock: Lock, lockKey: LockKey) =
-        mailboxApi.getFirmwareVersion(lock.mailbox, lockKey)
+        mailboxApi.getFirmwareVersion(lock.mailbox, lockKey.byteArray)
 
     override suspend fun getChargeLevel(lock: Lock, lockKey: LockKey) =
-        mailboxApi.getChargeLevel(lock.mailbox, lockKey)
+        mailboxApi.getChargeLevel(lock.mailbox, lockKey.byteArray)
 
     override suspend fun lock(lock: Lock, lockKey: LockKey): List<Int> {
         smackClient.nfcLogger.logVerbose("Locking...")
-        return lockController.control(lock, LockControl.LOCK, lockKey)
+        return lockController.control_OQ1DYFM(lock, LockControl.LOCK, lockKey.byteArray)
     }
 
     /**
@@ -145,9 +145,9 @@ class CalriFenApi(
     override suspend fun unlock(lock: Lock, lockKey: LockKey, autoRelock: Boolean): List<Int> {
         smackClient.nfcLogger.logVerbose("Unlocking...")
         return if (autoRelock) {
-            lockController.control(lock, LockControl.UNLOCK_RELOCK, lockKey)
+            lockController.control_OQ1DYFM(lock, LockControl.UNLOCK_RELOCK, lockKey.byteArray)
         } else {
-            lockController.control(lock, LockControl.UNLOCK, lockKey)
+            lockController.control_OQ1DYFM(lock, LockControl.UNLOCK, lockKey.byteArray)
         }
     }
 
@@ -158,7 +158,7 @@ class CalriFenApi(
         lock: Lock,
         parameters: MotorControlParameters,
         lockKey: LockKey,
-    ) = motorController.writeMotorControlParameters(lock, parameters, lockKey)
+    ) { motorController.writeMotorControlParameters(lock, parameters, lockKey.byteArray) }
 
     override suspend fun saveTag(
         lock: Lock,
@@ -228,7 +228,7 @@ class CalriFenApi(
      */
     private suspend fun isUserCount(mailbox: SmackMailbox): Boolean {
         val userCount =
-            UserCount.toUserCount(mailboxApi.readDataPoint(mailbox, LockDataPoint.USER_COUNT))
+            with(UserCount) { mailboxApi.readDataPoint(mailbox, LockDataPoint.USER_COUNT).toUserCount() }
         smackClient.nfcLogger.logVerbose(
             "Received userCount: $userCount -> isNew = ${userCount.isNewLock}",
         )
@@ -241,7 +241,7 @@ class CalriFenApi(
      * passes to Lock as its firmware-version slot.
      */
     private suspend fun getLockTypeAndFirmwareVer(mailbox: SmackMailbox): Pair<Int, ULong> {
-        val lockHardwareInfo = LockHardwareInfo.toLockHardwareInfo(
+        val lockHardwareInfo = LockHardwareInfo(
             mailboxApi.readDataPoint(
                 mailbox,
                 LockDataPoint.LOCK_INFO,
@@ -257,9 +257,9 @@ class CalriFenApi(
      * Returns whether the supervisor count indicates the default supervisor is still in place.
      */
     private suspend fun isSupervisorCount(mailbox: SmackMailbox): Boolean {
-        val supervisorCount = SupervisorCount.toSupervisorCount(
-            mailboxApi.readDataPoint(mailbox, LockDataPoint.SU_COUNT),
-        )
+        val supervisorCount = with(SupervisorCount) {
+            mailboxApi.readDataPoint(mailbox, LockDataPoint.SU_COUNT).toSupervisorCount()
+        }
         smackClient.nfcLogger.logVerbose(
             "Received supervisorCount: $supervisorCount -> isDefSupervisor = ${supervisorCount.isDefSupervisor}",
         )

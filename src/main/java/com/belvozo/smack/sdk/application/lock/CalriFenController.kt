@@ -9,7 +9,7 @@ import com.belvozo.smack.sdk.application.lock.key.LockKey
 import com.belvozo.smack.sdk.application.lock.key.StringPasswordExtensions.passwordToByteArray
 import com.belvozo.smack.sdk.application.lock.validator.CalriFenValidator
 import com.belvozo.smack.sdk.application.lock.validator.StringUserNameExtensions.userNameToByteArray
-import com.belvozo.smack.sdk.cryptography.Cryptography.decrypt16Byte_oQrHnLg
+import com.belvozo.smack.sdk.cryptography.Cryptography
 import com.belvozo.smack.sdk.mailbox.MailboxApi
 import com.belvozo.smack.sdk.mailbox.response.DataPointResponse
 import com.belvozo.smack.sdk.nfc.communication.ByteArrayWordExtensions.doubleWordToLong
@@ -58,7 +58,7 @@ class CalriFenController(
         nameByteArray: ByteArray,
         lockKey: ByteArray
     ) {
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox,
             LockDataPoint.USER_NAME,
             nameByteArray,
@@ -71,11 +71,11 @@ class CalriFenController(
         dateByteArray: ByteArray,
         lockKey: ByteArray
     ) {
-        mailboxApi.writeDataPoint_j1_R4bM(lock.mailbox, LockDataPoint.DATE, dateByteArray, lockKey)
+        mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.DATE, dateByteArray, lockKey)
     }
 
     private suspend fun writeSessionType(lock: Lock, sessionType: SessionType) {
-        mailboxApi.writeDataPoint_j1_R4bM(lock.mailbox, LockDataPoint.USER_SELECT, sessionType.value)
+        mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.USER_SELECT, sessionType.value)
     }
 
     suspend fun setLockKey_Jot5OuI(
@@ -89,7 +89,7 @@ class CalriFenController(
         // The supervisor password is cut down to 16 bytes or padded with zeros, so passwords that
         // agree on their first 16 bytes give the same key.
         val supervisorLockKey = supervisorKey.passwordToByteArray().copyOf(16) // Truncated or zero-padded to 16 bytes
-        val lockKey = KeyGenerator.generateKey_ZGAzV0M(lock.lockId, password)
+        val lockKey = KeyGenerator.generateKey(lock.lockId, password).byteArray
         // The session must be opened with the supervisor key before the new lock key can be
         // written.
         initializeSession_E3_f1MM(
@@ -253,7 +253,7 @@ class CalriFenController(
         )
 
         // The flag is narrowed to one byte, so only its low 8 bits reach the lock.
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.RESET_LOCK,
             byteArrayOf(flag.toByte()),
             supervisorLockKey
@@ -265,7 +265,7 @@ class CalriFenController(
         // is then read from OPERATE_RESULT.
         val lockKeyStoreCommand = byteArrayOf(0x33, 0x68, 0x27, 0xF5.toByte())
 
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.LOCK_KEY_STORE, lockKeyStoreCommand,
             supervisorLockKey
         )
@@ -285,12 +285,12 @@ class CalriFenController(
         dataIndex: Int,
         supervisorLockKey: ByteArray?
     ): Int {
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.CUSTOM_TAG_INDEX,
             byteArrayOf(dataIndex.toByte()),
             supervisorLockKey
         )
-        val bufferSize: Byte = mailboxApi.readDataPoint_j1_R4bM(lock.mailbox, LockDataPoint.CUSTOM_TAG_SIZE).toByte()
+        val bufferSize: Byte = mailboxApi.readDataPoint(lock.mailbox, LockDataPoint.CUSTOM_TAG_SIZE).toByte()
         smackClient.nfcLogger.logInfo("SmackNfc -> readTag, read buffer size success: $bufferSize")
         // The size arrives as a signed byte, so masking with 0xff maps it to 0..255; without it a
         // size of 0x80 or more would read as negative and end the loop early.
@@ -303,7 +303,7 @@ class CalriFenController(
         data: ByteArray,
         supervisorLockKey: ByteArray
     ) {
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.CUSTOM_TAG_INDEX,
             byteArrayOf(dataIndex.toByte()),
             supervisorLockKey
@@ -311,7 +311,7 @@ class CalriFenController(
 
         smackClient.nfcLogger.logInfo("SmackNfc -> saveTag, send index success $dataIndex")
 
-        mailboxApi.writeDataPoint_j1_R4bM(lock.mailbox, LockDataPoint.CUSTOM_TAG, data, supervisorLockKey)
+        mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.CUSTOM_TAG, data, supervisorLockKey)
         smackClient.nfcLogger.logInfo("SmackNfc -> saveTag, send chunk data success: ${data.toHexString()}")
     }
 
@@ -320,7 +320,7 @@ class CalriFenController(
         dataIndex: Int,
         supervisorLockKey: ByteArray?
     ): ByteArray {
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.CUSTOM_TAG_INDEX,
             byteArrayOf(dataIndex.toByte()),
             supervisorLockKey
@@ -328,7 +328,7 @@ class CalriFenController(
         smackClient.nfcLogger.logInfo("SmackNfc -> readTag, send index success $dataIndex")
 
         // Reads up to 0x80 bytes of the chunk at the index selected just before.
-        val result = mailboxApi.readDataPoint_j1_R4bM(
+        val result = mailboxApi.readDataPoint(
             lock.mailbox,
             LockDataPoint.CUSTOM_TAG,
             0x80.toByte(),
@@ -352,9 +352,9 @@ class CalriFenController(
             byteArrayOf(0xC6.toByte(), 0xDF.toByte(), 0x54.toByte(), 0xEB.toByte())
         }
 
-        mailboxApi.writeDataPoint_j1_R4bM(lock.mailbox, LockDataPoint.LOCK_KEY_STORE, opByte, supervisorLockKey)
+        mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.LOCK_KEY_STORE, opByte, supervisorLockKey)
 
-        val result = mailboxApi.readDataPoint_j1_R4bM(
+        val result = mailboxApi.readDataPoint(
             lock.mailbox, LockDataPoint.OPERATE_RESULT, 0x08
         )
         val response = DataPointResponse(result)
@@ -373,7 +373,7 @@ class CalriFenController(
         lock: Lock,
         supervisorLockKey: ByteArray
     ): DataPointResponse {
-        val rawData = mailboxApi.readDataPoint_j1_R4bM(
+        val rawData = mailboxApi.readDataPoint(
             lock.mailbox, LockDataPoint.OPERATE_RESULT, operationResultBufferSize
         )
         val response = DataPointResponse(rawData)
@@ -386,7 +386,7 @@ class CalriFenController(
         lockKey: ByteArray,
         supervisorKey: ByteArray
     ) {
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.LOCK_KEY, lockKey, supervisorKey
         )
     }
@@ -396,13 +396,13 @@ class CalriFenController(
         lockKey: ByteArray,
         supervisorKey: ByteArray
     ) {
-        val resultData = mailboxApi.readDataPoint_j1_R4bM(
+        val resultData = mailboxApi.readDataPoint(
             lock.mailbox,
             LockDataPoint.LOCK_KEY_CHECK,
             bufferSize = 0x10,
             supervisorKey,
         )
-        val decryptedResult = resultData.decrypt16Byte_oQrHnLg(lockKey)
+        val decryptedResult = Cryptography.decrypt16Byte(resultData, lockKey)
         // The first 8 bytes of the 16-byte decrypted block hold the lock id that is compared with
         // lock.lockId.
         val lockId = decryptedResult.sliceArray(0 until 8).doubleWordToLong()
@@ -410,7 +410,7 @@ class CalriFenController(
     }
 
     private suspend fun storeLockKey_47_GPZk(lock: Lock, supervisorKey: ByteArray) {
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.LOCK_KEY_STORE,
             LockKeyStoreCommand.value,
             supervisorKey
@@ -418,7 +418,7 @@ class CalriFenController(
     }
 
     private suspend fun storeSupervisorLockKey_47_GPZk(lock: Lock, supervisorKey: ByteArray) {
-        mailboxApi.writeDataPoint_j1_R4bM(
+        mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.LOCK_KEY_STORE,
             LockKeyStoreCommand.supervisorValue,
             supervisorKey
@@ -427,8 +427,8 @@ class CalriFenController(
 
     suspend fun control_OQ1DYFM(lock: Lock, control: LockControl, lockKey: ByteArray): List<Int> {
         // The same control value goes to ARM and then to CONTROL.
-        mailboxApi.writeDataPoint_j1_R4bM(lock.mailbox, LockDataPoint.ARM, control.value, lockKey)
-        mailboxApi.writeDataPoint_j1_R4bM(lock.mailbox, LockDataPoint.CONTROL, control.value, lockKey)
+        mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.ARM, control.value, lockKey)
+        mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.CONTROL, control.value, lockKey)
         return waitForControlProgress_47_GPZk(lock, lockKey)
     }
 
@@ -439,12 +439,12 @@ class CalriFenController(
         var statusUpdate = 0
         var finalStatusResult: ByteArray
         while (true) {
-            val progressResult = mailboxApi.readDataPoint_j1_R4bM(
+            val progressResult = mailboxApi.readDataPoint(
                 lock.mailbox, LockDataPoint.CONTROL_PROGRESS, key = lockKey
             )
             val progressUpdate = progressResult.toByte()
 
-            val statusResult = mailboxApi.readDataPoint_j1_R4bM(
+            val statusResult = mailboxApi.readDataPoint(
                 lock.mailbox, LockDataPoint.OPERATE_RESULT, operationResultBufferSize
             )
             // Byte 4 of the OPERATE_RESULT buffer is taken as the status; it is compared signed
@@ -462,7 +462,7 @@ class CalriFenController(
             // reports 100 or more; status changes are kept only when they differ from the previous
             // one.
             if (progressUpdate >= HUNDRED_PERCENT) {
-                finalStatusResult = mailboxApi.readDataPoint_j1_R4bM(
+                finalStatusResult = mailboxApi.readDataPoint(
                     lock.mailbox, LockDataPoint.OPERATE_RESULT, operationResultBufferSize
                 )
                 break

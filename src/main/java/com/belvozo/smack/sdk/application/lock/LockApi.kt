@@ -16,7 +16,7 @@ interface LockApi {
      *
      * @return lock object
      */
-    val lock: Flow<Lock>
+    val lock: Flow<Lock?>
 
     /**
      * Initialize a session with the lock

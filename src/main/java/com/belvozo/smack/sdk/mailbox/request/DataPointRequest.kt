@@ -13,7 +13,7 @@ import com.belvozo.smack.sdk.smack.request.WriteWordSmackRequest
  * @param dataPointAction The action [DataPointAction] this request represents.
  * @param wordAddress The word address that will be used to send this request.
  */
-internal class DataPointRequest(
+class DataPointRequest internal constructor(
     wordAddress: ByteArray,
     val dataPoint: DataPoint,
     dataSize: Byte,

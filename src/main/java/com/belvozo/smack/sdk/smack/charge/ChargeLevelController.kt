@@ -13,7 +13,7 @@ class ChargeLevelController(private val mailboxApi: MailboxApi) {
      */
     suspend fun getChargeLevel(
         mailbox: SmackMailbox,
-        encryptionDecryptionKey: ByteArray
+        encryptionDecryptionKey: ByteArray?
     ): ChargeLevel {
         val maxCharge = getMaxCharge(mailbox, encryptionDecryptionKey)
         val currentCharge = getCurrentCharge(mailbox, encryptionDecryptionKey)
@@ -26,7 +26,7 @@ class ChargeLevelController(private val mailboxApi: MailboxApi) {
      */
     private suspend fun getMaxCharge(
         mailbox: SmackMailbox,
-        encryptionDecryptionKey: ByteArray
+        encryptionDecryptionKey: ByteArray?
     ): UShort {
         val result = mailboxApi.readDataPoint(
             mailbox,
@@ -43,7 +43,7 @@ class ChargeLevelController(private val mailboxApi: MailboxApi) {
      */
     private suspend fun getCurrentCharge(
         mailbox: SmackMailbox,
-        encryptionDecryptionKey: ByteArray
+        encryptionDecryptionKey: ByteArray?
     ): UShort {
         val result = mailboxApi.readDataPoint(
             mailbox,

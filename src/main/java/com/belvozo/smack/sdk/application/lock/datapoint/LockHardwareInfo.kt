@@ -7,9 +7,9 @@ data class LockHardwareInfo(
     val buffer: ByteArray
 ){
     val configVersion: UShort =
-        if (buffer.size > 0b1) halfWordToUShort(byteArrayOf(buffer[0b0], buffer[0b1])) else 0u
+        if (buffer.size > 0b1) byteArrayOf(buffer[0b0], buffer[0b1]).halfWordToUShort() else 0u
     val firmwareVersion: UShort =
-        if (buffer.size > 0b11) halfWordToUShort(byteArrayOf(buffer[0b10], buffer[0b11])) else 0u
+        if (buffer.size > 0b11) byteArrayOf(buffer[0b10], buffer[0b11]).halfWordToUShort() else 0u
     val manufacturerSerialNum: UByte =
         if (buffer.size > 0b100) buffer[0b100].toUByte() else 0u
     val lockType: UByte =

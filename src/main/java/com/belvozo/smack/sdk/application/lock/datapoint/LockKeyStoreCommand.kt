@@ -4,7 +4,7 @@ import com.belvozo.smack.sdk.nfc.communication.asHexToByteArray
 
 object LockKeyStoreCommand {
 
-    val value: ByteArray = asHexToByteArray("")
+    val value: ByteArray = "".asHexToByteArray()
 
-    val supervisorValue: ByteArray = asHexToByteArray("")
+    val supervisorValue: ByteArray = "".asHexToByteArray()
 }

@@ -19,8 +19,8 @@ object KeyGenerator {
         )
         return LockKey(
             byteArray = Cryptography.encrypt16Byte(
-                data16Byte = createLockId16ByteBlock(lockId),
-                lockKey = passwordLockKey
+                plain = createLockId16ByteBlock(lockId),
+                key = passwordLockKey.byteArray
             ),
         )
     }

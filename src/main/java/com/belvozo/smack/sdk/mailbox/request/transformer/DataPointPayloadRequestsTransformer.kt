@@ -20,7 +20,7 @@ import com.belvozo.smack.sdk.smack.request.WriteWordSmackRequest
 class DataPointPayloadRequestsTransformer(
     private val mailbox: SmackMailbox,
     private val dataToWrite: ByteArray?,
-    private val encryptionKey: UByteArray?,
+    private val encryptionKey: ByteArray?,
     private val encryptionSeedWord: ByteArray,
     private val dataPointRequest: DataPointRequest,
 ) {

@@ -49,9 +49,9 @@ class DataPointRequestsTransformer(
      */
     val dataPointRequest: DataPointRequest
         get() = DataPointRequest(
-            address = mailbox.wordAddress(MailboxWordIndex.DATA_POINT_WORD_INDEX),
+            wordAddress = mailbox.wordAddress(MailboxWordIndex.DATA_POINT_WORD_INDEX),
             dataPoint = requestDescriptor.dataPoint,
-            dataPointLength = requestDescriptor.dataLengthToReadOrWrite,
+            dataSize = requestDescriptor.dataLengthToReadOrWrite,
             dataPointAction = requestDescriptor.dataPointAction,
         )
 
@@ -74,7 +74,7 @@ class DataPointRequestsTransformer(
      */
     private val headerRequest: HeaderRequest
         get() = HeaderRequest(
-            address = mailbox.wordAddress(MailboxWordIndex.HEADER_WORD_INDEX),
+            wordAddress = mailbox.wordAddress(MailboxWordIndex.HEADER_WORD_INDEX),
             dataSize = payloadRequestsTransformer.payloadSizeBytes,
             flags = *with(DataPointRequestDescriptorHeaderFlagExtension) {
                 // The flags come from the descriptor extension and are spread into the vararg.
