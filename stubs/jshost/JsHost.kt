@@ -73,13 +73,19 @@ class JsHost private constructor(val activity: ActivityController<MainActivity>,
         }.takeIf { target != "nfc" && target != "" }
     }
 
-    /** Lets [millis] pass, on the main looper and on the background threads alike. */
+    /**
+     * Lets [millis] pass on the background threads while the main looper runs what they post as
+     * it comes, as a phone's main thread does, its clock kept with real time.
+     */
     fun pump(millis: Long) {
-        val end = System.currentTimeMillis() + millis
+        val start = System.nanoTime()
+        var last = start
         do {
-            Thread.sleep(STEP_MILLIS)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS))
-        } while (System.currentTimeMillis() < end)
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            last = now
+            Thread.sleep(1)
+        } while (now - start < millis * 1_000_000)
     }
 
     private fun module(name: String): NativeModule = modules[name]
@@ -137,7 +143,7 @@ class JsHost private constructor(val activity: ActivityController<MainActivity>,
     }
 
     companion object {
-        private const val STEP_MILLIS = 10L
+        private const val START_MILLIS = 100L
         private const val SCRIPT_PROPERTY = "jshost.script"
         private val CALL = Regex("""(?:(\w+)\.)?(\w+)\((.*)\)""")
         private val ARGUMENT = Regex(""""(?:[^"\\]|\\.)*"|'(?:[^'\\]|\\.)*'|[^,\s]+""")
@@ -151,7 +157,7 @@ class JsHost private constructor(val activity: ActivityController<MainActivity>,
             val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create()
             return JsHost(activity, print).also {
                 activity.start().resume()
-                it.pump(STEP_MILLIS)
+                it.pump(START_MILLIS)
             }
         }
 

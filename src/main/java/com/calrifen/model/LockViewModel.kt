@@ -50,14 +50,16 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retry
-import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.transformLatest
 import org.threeten.bp.LocalDateTime
 
@@ -74,15 +76,16 @@ internal class LockViewModel(
     /**
      * The LockViewState lock view is emitted as state changes occur.
      */
-    val viewState: StateFlow<LockViewState>
-        get() = lockViewStateFlow.stateIn(
-            viewModelScope,
-            SharingStarted.WhileSubscribed(0, 0),
+    val viewState: SharedFlow<LockViewState>
+        get() = lockViewStateFlow.onStart { emit(
             LockViewState(
                 LockStatus.STATUS_IDLE,
                 null,
                 Action.IDLE
             )
+        ) }.distinctUntilChanged().shareIn(
+            viewModelScope,
+            SharingStarted.WhileSubscribed(0, 0),
         )
 
     fun setAction(action: Action) {
