@@ -6,6 +6,7 @@ import com.belvozo.smack.sdk.log.SmackLogger
 import com.belvozo.smack.sdk.nfc.NfcConnection
 import com.belvozo.smack.sdk.smack.request.StartSmackRequest
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -67,6 +68,9 @@ class DefaultSmackClient(
             emit(connection.isConnected())
             nfcLogger.logVerbose("SmackNfc -> Init lock connect ${connection.isConnected()}")
             emitOnConnectionLost(connection)
+        } catch (cancellation: CancellationException) {
+            // A collector that stops collecting (first(), a lifecycle) is no connection error.
+            throw cancellation
         } catch (exception: Exception) {
             onConnectionError(exception)
             emit(false)
