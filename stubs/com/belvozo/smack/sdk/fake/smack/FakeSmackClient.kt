@@ -92,9 +92,10 @@ object FakeSmackClient {
         var historyIndex = 0
     }
 
-    /** Forgets every key, chunk and history entry: a new lock with [lockId]. */
+    /** Takes the lock away and brings a new one with [lockId]: no keys, chunks or history. */
     @Synchronized
     fun reset(lockId: Long = 0x5A17_C0DEL) {
+        generation++
         lock = Lock(lockId)
     }
 

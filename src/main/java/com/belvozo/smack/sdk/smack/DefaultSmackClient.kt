@@ -61,15 +61,15 @@ class DefaultSmackClient(
 
     private suspend fun FlowCollector<Boolean>.initSmackConnection(connection: NfcConnection) {
         try {
-            // The start request must go out before connected is reported. Any failure clears the
-            // connection, emits false and rethrows to the collector.
+            // The start request must go out before connected is reported. Any failure but the
+            // collector's cancellation clears the connection, emits false and rethrows to the
+            // collector.
             connection.connect()
             enableSmackProtocol(connection)
             emit(connection.isConnected())
             nfcLogger.logVerbose("SmackNfc -> Init lock connect ${connection.isConnected()}")
             emitOnConnectionLost(connection)
         } catch (cancellation: CancellationException) {
-            // A collector that stops collecting (first(), a lifecycle) is no connection error.
             throw cancellation
         } catch (exception: Exception) {
             onConnectionError(exception)

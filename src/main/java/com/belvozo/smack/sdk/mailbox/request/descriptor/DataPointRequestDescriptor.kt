@@ -16,13 +16,16 @@ open class DataPointRequestDescriptor(
     val encryptionKey: ByteArray?,
 )
 
-/** Reads [bufferSize] bytes, by default the length of the data point's type. */
+/**
+ * Reads [bufferSize] bytes, by default the length of the data point's type; the request carries a
+ * zero payload of that length.
+ */
 class DataPointReadRequestDescriptor(dataPoint: DataPoint, bufferSize: Byte?, encryptionDecryptionKey: ByteArray?) :
     DataPointRequestDescriptor(
         dataPoint,
         DataPointAction.READ,
         bufferSize ?: dataPoint.dataType.length ?: 0,
-        null,
+        ByteArray((bufferSize ?: dataPoint.dataType.length ?: 0).toInt() and 0xff),
         encryptionDecryptionKey,
     )
 
