@@ -1,5 +1,6 @@
 package com.calrifen
 
+import android.nfc.NfcAdapter
 import com.belvozo.smack.sdk.application.lock.key.KeyGenerator
 import com.belvozo.smack.sdk.fake.smack.FakeSmackClient
 import com.calrifen.model.Action
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Each JS call on "Calrifen", made as JsHost makes it, against the lock stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +87,8 @@ class CalrifenModuleTest {
 
     @Test
     fun tapFindsANewLockThatAsksForAuthAndLiftingItDisconnects() {
+        val nfc = shadowOf(NfcAdapter.getDefaultAdapter(host.activity.get()))
+        assertEquals(host.activity.get(), nfc.enabledActivity)
         host.run("nfc.tap()")
         val found = awaitConnected(1)
         assertEquals(LOCK_ID.toString(), found.getString("lock_id"))
@@ -95,6 +99,8 @@ class CalrifenModuleTest {
         assertEquals(1, unknown.getInt("is_new"))
         host.run("nfc.lift()")
         awaitConnected(0)
+        host.activity.pause()
+        assertEquals(host.activity.get(), nfc.disabledActivity)
     }
 
     @Test
