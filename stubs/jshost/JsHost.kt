@@ -65,12 +65,13 @@ class JsHost private constructor(val activity: ActivityController<MainActivity>,
         val (target, name, argumentText) = CALL.matchEntire(text)?.destructured ?: error("Not a call: $text")
         val arguments = ARGUMENT.findAll(argumentText).map { it.value }.toList()
         if (print) println("> $text")
-        return when ("$target.$name") {
+        when ("$target.$name") {
             ".wait" -> pump(arguments.single().toLong())
             "nfc.tap" -> activity.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, FakeSmackClient.tag()))
             "nfc.lift" -> FakeSmackClient.disconnect()
-            else -> call(module(target), name, arguments)
-        }.takeIf { target != "nfc" && target != "" }
+            else -> return call(module(target), name, arguments)
+        }
+        return null
     }
 
     /**

@@ -167,6 +167,8 @@ object FakeSmackClient {
         if (callApp[1] != 0.toByte()) return MailboxMessageValidReturnCode.SUCCESS
         val header = HeaderResponse(word(MailboxWordIndex.HEADER_WORD_INDEX))
         val encrypted = HeaderFlag.PAYLOAD_IS_ENCRYPTED in HeaderFlag.findMatching(header.flags)
+        // An encrypted request gets an encrypted answer, flagged as such.
+        val encryptedFlag = listOfNotNull(HeaderFlag.PAYLOAD_IS_ENCRYPTED.takeIf { encrypted }).toTypedArray()
         val payload = (0 until header.dataSize.toInt() / WORD_SIZE_BYTES).fold(byteArrayOf()) { bytes, i ->
             bytes + word(MailboxWordIndex.ENCRYPTION_SEED_WORD_INDEX + i)
         }
@@ -186,14 +188,14 @@ object FakeSmackClient {
             val answer = try {
                 if (data != null) byteArrayOf().also { write(dataPoint, data) } else read(dataPoint)
             } catch (e: RuntimeException) {
-                return respond(*listOfNotNull(HeaderFlag.ERROR_INVALID_DATA, HeaderFlag.PAYLOAD_IS_ENCRYPTED.takeIf { encrypted }).toTypedArray())
+                return respond(HeaderFlag.ERROR_INVALID_DATA, *encryptedFlag)
             }
             val body = plain.copyOfRange(0, 4) + byteArrayOf(code, answer.size.toByte()) + dataPoint.value.toHalfWord() + answer
-            return respond(*listOfNotNull(HeaderFlag.PAYLOAD_IS_ENCRYPTED.takeIf { encrypted }).toTypedArray(), body = body, key = key)
+            return respond(*encryptedFlag, body = body, key = key)
         }
         return respond(
             if (encrypted) HeaderFlag.ERROR_INVALID_DATA else HeaderFlag.ERROR_DATA_POINT_NOT_DEFINED,
-            *listOfNotNull(HeaderFlag.PAYLOAD_IS_ENCRYPTED.takeIf { encrypted }).toTypedArray(),
+            *encryptedFlag,
         )
     }
 
