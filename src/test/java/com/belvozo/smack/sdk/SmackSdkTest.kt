@@ -133,6 +133,17 @@ class SmackSdkTest {
         assertArrayEquals(10.toUShort().toHalfWord(), offTime)
     }
 
+    @Test
+    fun aResetTheLockRefusesWithAHighErrorCodeFails() = runBlocking<Unit> {
+        val lockApi = sdk.lockApi
+        val lock = lockApi.lock.first { it != null }!!
+        lockApi.setSupervisorKey(lock, "alice", 0, "", "super")
+        lockApi.resetLock(lock, "alice", 0, "super", 1)
+        assertThrows(IllegalStateException::class.java) {
+            runBlocking { lockApi.resetLock(lock, "alice", 0, "super", 7) }
+        }
+    }
+
     companion object {
         const val LOCK_ID = 0x1234_5678L
         val DEFAULT_SUPERVISOR_KEY = ByteArray(16)

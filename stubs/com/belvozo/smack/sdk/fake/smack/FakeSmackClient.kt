@@ -44,6 +44,7 @@ import java.nio.ByteBuffer
 object FakeSmackClient {
     private const val SUCCESS = 0
     private const val TAG_LOST = 2
+    private const val UNKNOWN_FLAG = 0x80
     private const val FULL_CHARGE = 1000
     private val DEFAULT_SUPERVISOR_KEY = ByteArray(16)
     private val RESET_COMMAND = "33 68 27 F5".asHexToByteArray()
@@ -278,13 +279,16 @@ object FakeSmackClient {
         check(session == SessionType.SUPERVISOR)
         operateResult = 0
         when {
-            command.contentEquals(RESET_COMMAND) -> {
-                history.clear()
-                if (resetFlag == 13) {
+            // Flag 1 clears the history, 13 resets the whole lock; any other flag is refused.
+            command.contentEquals(RESET_COMMAND) -> when (resetFlag) {
+                1 -> history.clear()
+                13 -> {
+                    history.clear()
                     keys.clear()
                     tag.clear()
                     config.clear()
                 }
+                else -> operateResult = UNKNOWN_FLAG
             }
             command.contentEquals(TAG_STORE_COMMAND) -> storeChunk(tag)
             command.contentEquals(CONFIG_STORE_COMMAND) -> storeChunk(config)

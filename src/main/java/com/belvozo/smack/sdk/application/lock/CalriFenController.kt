@@ -272,9 +272,9 @@ class CalriFenController(
 
         val response = getResetLockResult_47_GPZk(lock, supervisorLockKey)
 
-        // Only positive error codes count as failure; the code is a signed byte, so values 0x80 to
-        // 0xFF come out negative and pass without an exception.
-        if (response.errorCode.toInt() > 0) {
+        // Any non-zero error code counts as failure, including 0x80 to 0xFF, which the signed byte
+        // gives as negative values.
+        if (response.errorCode.toInt() != 0) {
             throw IllegalStateException("operate failed, result: ${response.errorCode.toInt()}")
         }
 
