@@ -8,8 +8,12 @@ import com.calrifen.model.LockStatus
 import com.calrifen.util.LockKeyExtensions.toHexString
 import com.facebook.react.bridge.ReadableMap
 import jshost.JsHost
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +30,11 @@ class CalrifenModuleTest {
     fun start() {
         FakeSmackClient.reset(LOCK_ID)
         host = JsHost.start()
+    }
+
+    @After
+    fun stop() {
+        host.activity.destroy()
     }
 
     private fun lockEvents() = host.events.filter { it.first == "onLockStatusUpdate" }.map { it.second as ReadableMap }
@@ -159,10 +168,15 @@ class CalrifenModuleTest {
     fun getHistoryListsWhatWasDone() {
         setUpLock()
         login()
+        // A second reader of the view state shares its one pipeline, so the unlock runs once.
+        val reader = CoroutineScope(Dispatchers.Default).launch {
+            (host.modules["Calrifen"] as CalrifenModule).lockViewModel!!.viewState.collect {}
+        }
         host.run("Calrifen.unlock(false)")
         awaitSuccess(Action.UNLOCK)
         host.run("Calrifen.getHistory()")
         val history = awaitSuccess(Action.HISTORY)!!
+        reader.cancel()
         assertEquals(1, history.toHashMap().size)
         assertEquals("1", history.getMap("0")!!.getString("type"))
         assertEquals("alice", history.getMap("0")!!.getString("name"))
@@ -184,6 +198,15 @@ class CalrifenModuleTest {
         tap()
         host.run("""Calrifen.getTag("alice", "super")""")
         assertEquals("1Front door", awaitSuccess(Action.READ_TAG)!!.getString("tag"))
+        val long = "0" + "Back door ".repeat(30)
+        awaitConnected(0)
+        tap()
+        host.run("""Calrifen.saveTag("alice", "$long", "super")""")
+        awaitSuccess(Action.SAVE_TAG)
+        awaitConnected(0)
+        tap()
+        host.run("""Calrifen.getTag("alice", "super")""")
+        assertEquals(long, awaitSuccess(Action.READ_TAG)!!.getString("tag"))
     }
 
     @Test

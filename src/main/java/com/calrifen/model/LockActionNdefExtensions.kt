@@ -28,7 +28,10 @@ object LockActionNdefExtensions {
     records += textRecord
     val ndefMessage = NdefMessage(records)
     val ndefMessageByteArray = ndefMessage.toByteArray()
-    val ndefMessageLengthByteArray = byteArrayOf(ndefMessage.byteArrayLength.toByte())
+    // A length below 0xFF takes one byte; a longer one is 0xFF followed by two big-endian bytes.
+    val length = ndefMessage.byteArrayLength
+    val ndefMessageLengthByteArray = if (length < 0xFF) byteArrayOf(length.toByte())
+      else byteArrayOf(0xFF.toByte(), (length shr 8).toByte(), length.toByte())
     // Size field in 8-byte units, rounded down: a 50-byte message gives (50 + 10) / 8 = 7.
     val totalBytes = (ndefMessageByteArray.size + 10) / 8
     // Writes into the shared prefix array, so every call mutates state seen by later calls.

@@ -74,10 +74,11 @@ internal class LockViewModel(
     private var isActionSuccess: Boolean = false
 
     /**
-     * The LockViewState lock view is emitted as state changes occur.
+     * The LockViewState lock view is emitted as state changes occur. It is built once, so every
+     * reader shares one collection of the lock action pipeline.
      */
-    val viewState: SharedFlow<LockViewState>
-        get() = lockViewStateFlow.onStart { emit(
+    val viewState: SharedFlow<LockViewState> by lazy {
+        lockViewStateFlow.onStart { emit(
             LockViewState(
                 LockStatus.STATUS_IDLE,
                 null,
@@ -87,6 +88,7 @@ internal class LockViewModel(
             viewModelScope,
             SharingStarted.WhileSubscribed(0, 0),
         )
+    }
 
     fun setAction(action: Action) {
         // These actions need credentials and must go through the dedicated setters, so they are
@@ -702,9 +704,9 @@ internal class LockViewModel(
             lockAction.userName, LocalDateTime.now().convertToLongUtcSeconds(),
             lockAction.supervisorKey!!
         )
-        // Skips NDEF_PREFIX plus one more byte from the front of what the lock returns. If the
-        // payload is shorter than that, copyOfRange throws and the error path reports it.
-        val newPayload = payload.copyOfRange(NDEF_PREFIX.size+1, payload.size)
+        // Skips NDEF_PREFIX and the message length after it: one byte, or three when the first is
+        // 0xFF. If the payload is shorter than that, copyOfRange throws and the error path reports it.
+        val newPayload = payload.copyOfRange(NDEF_PREFIX.size + if (payload[NDEF_PREFIX.size] == 0xFF.toByte()) 3 else 1, payload.size)
         var finalPayload: ByteArray = newPayload;
         val strArray = byteArrayOf(0xfe.toByte(), 0.toByte())
         var index: Int = -1;

@@ -11,7 +11,7 @@ import org.threeten.bp.zone.ZoneRules
 object LocalDateTimeExtensions {
 
     fun LocalDateTime.convertToLongUtcSeconds(): Long {
-        return this.toEpochSecond(getZoneOffset())
+        return this.toEpochSecond(ZoneId.systemDefault().rules.getOffset(this))
     }
 
     /**
@@ -21,16 +21,15 @@ object LocalDateTimeExtensions {
         // example output is 14.09.2021 06:50:14 AM
         val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy hh:mm:ss a", Locale.US)
 
-        return LocalDateTime.ofEpochSecond(this, 0, getZoneOffset())
+        return LocalDateTime.ofEpochSecond(this, 0, getZoneOffset(Instant.ofEpochSecond(this)))
             .format(dateTimeFormatter)
     }
 
-    private fun getZoneOffset(): ZoneOffset {
+    private fun getZoneOffset(offsetDateTime: Instant): ZoneOffset {
         val zoneId: ZoneId = ZoneId.systemDefault()
         val rules: ZoneRules = zoneId.rules
-        val offsetDateTime: Instant = Instant.now()
-        // The offset is the one in force now, not at the converted time, so values on the other
-        // side of a daylight-saving change come out one hour off local time.
+        // The offset is the one in force at the converted time, so values on the other side of a
+        // daylight-saving change keep their own local time.
         return rules.getOffset(offsetDateTime) ?: ZoneOffset.UTC
     }
 }

@@ -76,6 +76,10 @@ class LockRulesTest {
         assertEquals(3, message.records.size)
         assertEquals(1, NdefMessage(SaveTagAction("alice", null, "super", "0Back door").assembleNdefMessage(LOCK_ID)!!
             .let { it.copyOfRange(prefix.size + 1, it.size - 2) }).records.size)
+        val long = SaveTagAction("alice", null, "super", "0" + "x".repeat(300)).assembleNdefMessage(LOCK_ID)!!
+        assertEquals(0xFF.toByte(), long[prefix.size])
+        val longMessage = NdefMessage(long.copyOfRange(prefix.size + 3, long.size - 2))
+        assertEquals(longMessage.byteArrayLength, (long[prefix.size + 1].toInt() and 0xFF shl 8) or (long[prefix.size + 2].toInt() and 0xFF))
         val chunks = LockActionNdefExtensions.toPaddedByteArray(bytes, 128)
         assertEquals(listOf(128), chunks.map { it.size })
         assertEquals(0xFF.toByte(), chunks[0][127])
