@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -104,7 +105,7 @@ public class MainActivity extends ReactActivity {
         */
 
     //Controllo il tema del device
-    Boolean system = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    Boolean system = (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
     // A non-empty "theme" preference overrides the system setting; an empty or missing value falls
     // back to the system night flag.
@@ -114,14 +115,17 @@ public class MainActivity extends ReactActivity {
     if (!theme.isEmpty()) {
       Boolean manual = theme.equals("dark");
 
-      // Night mode is forced only when the user chose dark and the system is light; choosing light
-      // never resets a forced night mode.
-      if (manual && !system)
+      // Night mode is forced to the user's choice, whatever a choice before it forced; without a
+      // choice it follows the system again.
+      if (manual)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+      else
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
       return manual;
     }
 
+    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     return system;
   }
 
@@ -136,18 +140,20 @@ public class MainActivity extends ReactActivity {
 
     View decorView = getWindow().getDecorView();
     if (isDarkModeEnabled()) {
-      // Dark theme sets the light-navigation-bar flag while giving the bar a black colour, and
-      // replaces all other visibility flags.
+      // Dark theme gives the bar a black colour and clears every visibility flag, so the
+      // navigation buttons are drawn light on it.
       setTheme(R.style.AppThemeDark);
       // Colore della command bar (sotto)
       getWindow().setNavigationBarColor(Color.BLACK);
-      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+      decorView.setSystemUiVisibility(0);
     } else {
       setTheme(R.style.AppTheme);
       // Colore della command bar (sotto)
       getWindow().setNavigationBarColor(Color.WHITE);
-      // Rimuove il flag status bar light
-      decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+      // Rimuove il flag status bar light; the light-navigation-bar flag draws dark buttons on the
+      // white bar.
+      decorView.setSystemUiVisibility((decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+              | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
 
   }
