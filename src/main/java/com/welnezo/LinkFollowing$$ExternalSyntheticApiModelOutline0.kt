@@ -1,4 +1,4 @@
-package kotlin.io.path
+package com.welnezo
 
 import android.graphics.BitmapFactory
 import android.graphics.BlendMode

@@ -1,11 +1,11 @@
-package com.calrifen.util
+package com.welnezo
 
+import com.welnezo.`LinkFollowing$$ExternalSyntheticApiModelOutline0` as Wrappers
 import javax.crypto.Mac
-import kotlin.io.path.`LinkFollowing$$ExternalSyntheticApiModelOutline0` as Wrappers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Plain JVM: the wrappers live in a kotlin.* package, which Robolectric's sandbox does not load. */
+/** Plain JVM: the wrappers call straight through to the platform and library classes. */
 class PlatformWrappersTest {
     @Test
     fun wrappersCallThrough() {
