@@ -47,8 +47,8 @@ class CalriFenApi(
     internal suspend fun initializeLock(mailbox: SmackMailbox): Lock {
         val lockTypeAndFirmwareVersion: Pair<Int, ULong> = getLockTypeAndFirmwareVer(mailbox)
         val lockId = getLockId(mailbox)
-        val isNewLock = isUserCount(mailbox)
-        val isDefSupervisor = isSupervisorCount(mailbox)
+        val isNewLock = isNewLock(mailbox)
+        val isDefSupervisor = isDefSupervisor(mailbox)
         return Lock(
             mailbox,
             lockId,
@@ -66,7 +66,7 @@ class CalriFenApi(
         supervisorKey: String,
         password: String,
     ): LockKey {
-        return lockController.setLockKey_Jot5OuI(
+        return lockController.setLockKey(
             lock,
             userName,
             dateTimeInSeconds,
@@ -81,7 +81,7 @@ class CalriFenApi(
         dateTimeInSeconds: Long,
         supervisorKey: String,
         newSupervisorKey: String,
-    ) = lockController.setSupervisorKey_Jot5OuI(
+    ) = lockController.setSupervisorKey(
         lock,
         userName,
         dateTimeInSeconds,
@@ -115,7 +115,7 @@ class CalriFenApi(
         dateTimeInSeconds: Long,
         lockKey: LockKey,
     ) {
-        lockController.initializeSession_E3_f1MM(
+        lockController.initializeSession(
             lock,
             userName,
             dateTimeInSeconds,
@@ -135,7 +135,7 @@ class CalriFenApi(
 
     override suspend fun lock(lock: Lock, lockKey: LockKey): List<Int> {
         smackClient.nfcLogger.logVerbose("Locking...")
-        return lockController.control_OQ1DYFM(lock, LockControl.LOCK, lockKey.byteArray)
+        return lockController.control(lock, LockControl.LOCK, lockKey.byteArray)
     }
 
     /**
@@ -145,9 +145,9 @@ class CalriFenApi(
     override suspend fun unlock(lock: Lock, lockKey: LockKey, autoRelock: Boolean): List<Int> {
         smackClient.nfcLogger.logVerbose("Unlocking...")
         return if (autoRelock) {
-            lockController.control_OQ1DYFM(lock, LockControl.UNLOCK_RELOCK, lockKey.byteArray)
+            lockController.control(lock, LockControl.UNLOCK_RELOCK, lockKey.byteArray)
         } else {
-            lockController.control_OQ1DYFM(lock, LockControl.UNLOCK, lockKey.byteArray)
+            lockController.control(lock, LockControl.UNLOCK, lockKey.byteArray)
         }
     }
 
@@ -226,7 +226,7 @@ class CalriFenApi(
     /**
      * Returns whether the user count marks the lock as new, meaning no user key has been set yet.
      */
-    private suspend fun isUserCount(mailbox: SmackMailbox): Boolean {
+    private suspend fun isNewLock(mailbox: SmackMailbox): Boolean {
         val userCount =
             with(UserCount) { mailboxApi.readDataPoint(mailbox, LockDataPoint.USER_COUNT).toUserCount() }
         smackClient.nfcLogger.logVerbose(
@@ -245,7 +245,7 @@ class CalriFenApi(
             mailboxApi.readDataPoint(
                 mailbox,
                 LockDataPoint.LOCK_INFO,
-                8.toByte(),
+                8,
             ),
         )
         val lockType = lockHardwareInfo.lockType
@@ -256,7 +256,7 @@ class CalriFenApi(
     /**
      * Returns whether the supervisor count indicates the default supervisor is still in place.
      */
-    private suspend fun isSupervisorCount(mailbox: SmackMailbox): Boolean {
+    private suspend fun isDefSupervisor(mailbox: SmackMailbox): Boolean {
         val supervisorCount = with(SupervisorCount) {
             mailboxApi.readDataPoint(mailbox, LockDataPoint.SU_COUNT).toSupervisorCount()
         }

@@ -32,7 +32,7 @@ class CalriFenController(
     /**
      * Opens a session of the given type by writing USER_SELECT, then DATE, then USER_NAME.
      */
-    suspend fun initializeSession_E3_f1MM(
+    suspend fun initializeSession(
         lock: Lock,
         userName: String,
         dateTimeInSeconds: Long,
@@ -49,11 +49,11 @@ class CalriFenController(
         // The session type is written without a key and before DATE and USER_NAME, which are
         // written with lockKey.
         writeSessionType(lock, sessionType)
-        writeAccessDate_OQ1DYFM(lock, dateByteArray, lockKey)
-        writeAccessUserName_OQ1DYFM(lock, nameByteArray, lockKey)
+        writeAccessDate(lock, dateByteArray, lockKey)
+        writeAccessUserName(lock, nameByteArray, lockKey)
     }
 
-    private suspend fun writeAccessUserName_OQ1DYFM(
+    private suspend fun writeAccessUserName(
         lock: Lock,
         nameByteArray: ByteArray,
         lockKey: ByteArray
@@ -66,7 +66,7 @@ class CalriFenController(
         )
     }
 
-    private suspend fun writeAccessDate_OQ1DYFM(
+    private suspend fun writeAccessDate(
         lock: Lock,
         dateByteArray: ByteArray,
         lockKey: ByteArray
@@ -78,7 +78,7 @@ class CalriFenController(
         mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.USER_SELECT, sessionType.value)
     }
 
-    suspend fun setLockKey_Jot5OuI(
+    suspend fun setLockKey(
         lock: Lock,
         userName: String,
         dateTimeInSeconds: Long,
@@ -92,25 +92,25 @@ class CalriFenController(
         val lockKey = KeyGenerator.generateKey(lock.lockId, password).byteArray
         // The session must be opened with the supervisor key before the new lock key can be
         // written.
-        initializeSession_E3_f1MM(
+        initializeSession(
             lock,
             userName,
             dateTimeInSeconds,
             supervisorLockKey,
             SessionType.SUPERVISOR
         )
-        writeLockKey_MP19dG0(lock, lockKey, supervisorLockKey)
+        writeLockKey(lock, lockKey, supervisorLockKey)
         // Reading LOCK_KEY_CHECK back and decrypting it with the new key checks that the lock
         // accepted that key; this happens before the store command makes the key permanent.
-        validateLockId_MP19dG0(lock, lockKey, supervisorLockKey)
+        validateLockId(lock, lockKey, supervisorLockKey)
         // The key is committed only after the lock id check passes, because validateLockIdOrThrow
         // throws on a mismatch and the store command is never sent.
-        storeLockKey_47_GPZk(lock, supervisorLockKey)
+        storeLockKey(lock, supervisorLockKey)
         smackClient.nfcLogger.logVerbose("Successfully generated and set a new lock key.")
         return LockKey(lockKey)
     }
 
-    suspend fun setSupervisorKey_Jot5OuI(
+    suspend fun setSupervisorKey(
         lock: Lock,
         userName: String,
         dateTimeInSeconds: Long,
@@ -120,18 +120,18 @@ class CalriFenController(
         smackClient.nfcLogger.logVerbose("SmackNfc -> Setting newSupervisorKey: $userName")
         val supervisorLockKey = supervisorKey.passwordToByteArray().copyOf(16)
         val newSupervisorLockKey = newSupervisorKey.passwordToByteArray().copyOf(16)
-        initializeSession_E3_f1MM(
+        initializeSession(
             lock,
             userName,
             dateTimeInSeconds,
             supervisorLockKey,
             SessionType.SUPERVISOR
         )
-        writeLockKey_MP19dG0(lock, newSupervisorLockKey, supervisorLockKey)
-        validateLockId_MP19dG0(lock, newSupervisorLockKey, supervisorLockKey)
+        writeLockKey(lock, newSupervisorLockKey, supervisorLockKey)
+        validateLockId(lock, newSupervisorLockKey, supervisorLockKey)
         // The new supervisor key is written and checked, and then the supervisor store command
         // makes it permanent.
-        storeSupervisorLockKey_47_GPZk(lock, supervisorLockKey)
+        storeSupervisorLockKey(lock, supervisorLockKey)
         return LockKey(newSupervisorLockKey)
     }
 
@@ -143,7 +143,7 @@ class CalriFenController(
         supervisorKey: String
     ): Int {
         val supervisorLockKey = supervisorKey.passwordToByteArray().copyOf(16)
-        initializeSession_E3_f1MM(
+        initializeSession(
             lock,
             userName,
             dateTimeInSeconds,
@@ -156,11 +156,11 @@ class CalriFenController(
             // Each chunk goes to slot index (sent as one byte, so index 256 wraps to 0) and is
             // committed before the next is written; the returned count covers only the chunks that
             // were committed.
-            writeCustomTag_22ltCzk(lock, index, data, supervisorLockKey)
-            // storeText_D3xTFec returns 0 on success and throws otherwise, so a failed store
+            writeCustomTag(lock, index, data, supervisorLockKey)
+            // storeText returns 0 on success and throws otherwise, so a failed store
             // propagates as an exception; the failed flag and its log line are reached only if it
             // returns non-zero.
-            if (storeText_D3xTFec(lock, supervisorLockKey, 1) != 0) {
+            if (storeText(lock, supervisorLockKey, 1) != 0) {
                 failed = true
                 break
             }
@@ -182,7 +182,7 @@ class CalriFenController(
         supervisorKey: String
     ): Int {
         val supervisorLockKey = supervisorKey.passwordToByteArray().copyOf(16)
-        initializeSession_E3_f1MM(
+        initializeSession(
             lock,
             userName,
             dateTimeInSeconds,
@@ -192,10 +192,10 @@ class CalriFenController(
         var index = 0
         var failed = false
         for (data in configChunks) {
-            writeCustomTag_22ltCzk(lock, index, data, supervisorLockKey)
-            // Text type 2 selects the second LOCK_KEY_STORE command in storeText_D3xTFec; any type
+            writeCustomTag(lock, index, data, supervisorLockKey)
+            // Text type 2 selects the second LOCK_KEY_STORE command in storeText; any type
             // other than 1 gets that command.
-            if (storeText_D3xTFec(lock, supervisorLockKey, 2) != 0) {
+            if (storeText(lock, supervisorLockKey, 2) != 0) {
                 failed = true
                 break
             }
@@ -222,9 +222,9 @@ class CalriFenController(
             // Always passes a null key, so every CUSTOM_TAG_INDEX and CUSTOM_TAG_SIZE access here
             // goes out unencrypted; the userName, dateTimeInSeconds and supervisorKey parameters
             // are not used and no session is opened.
-            val bufferSize = readTagBufSize_UpF1yTo(lock, index, null)
+            val bufferSize = readTagBufSize(lock, index, null)
             if (bufferSize > 0) {
-                val readResult = readCustomTag_UpF1yTo(lock, index, null)
+                val readResult = readCustomTag(lock, index, null)
                 result += readResult
                 index++
             } else {
@@ -244,7 +244,7 @@ class CalriFenController(
         flag: Int
     ) {
         val supervisorLockKey = supervisorKey.passwordToByteArray().copyOf(16)
-        initializeSession_E3_f1MM(
+        initializeSession(
             lock,
             userName,
             dateTimeInSeconds,
@@ -270,7 +270,7 @@ class CalriFenController(
             supervisorLockKey
         )
 
-        val response = getResetLockResult_47_GPZk(lock, supervisorLockKey)
+        val response = getResetLockResult(lock, supervisorLockKey)
 
         // Any non-zero error code counts as failure, including 0x80 to 0xFF, which the signed byte
         // gives as negative values.
@@ -280,7 +280,7 @@ class CalriFenController(
 
     }
 
-    private suspend fun readTagBufSize_UpF1yTo(
+    private suspend fun readTagBufSize(
         lock: Lock,
         dataIndex: Int,
         supervisorLockKey: ByteArray?
@@ -297,7 +297,7 @@ class CalriFenController(
         return bufferSize.toInt() and 0xff
     }
 
-    private suspend fun writeCustomTag_22ltCzk(
+    private suspend fun writeCustomTag(
         lock: Lock,
         dataIndex: Int,
         data: ByteArray,
@@ -315,7 +315,7 @@ class CalriFenController(
         smackClient.nfcLogger.logInfo("SmackNfc -> saveTag, send chunk data success: ${data.toHexString()}")
     }
 
-    private suspend fun readCustomTag_UpF1yTo(
+    private suspend fun readCustomTag(
         lock: Lock,
         dataIndex: Int,
         supervisorLockKey: ByteArray?
@@ -339,7 +339,7 @@ class CalriFenController(
         return result
     }
 
-    private suspend fun storeText_D3xTFec(
+    private suspend fun storeText(
         lock: Lock,
         supervisorLockKey: ByteArray,
         textType: Int
@@ -347,15 +347,15 @@ class CalriFenController(
         // Type 1 selects the tag store command; every other value selects the config store
         // command.
         val opByte: ByteArray = if (textType == 1) {
-            byteArrayOf(0x6F.toByte(), 0x5A.toByte(), 0x11.toByte(), 0xB3.toByte())
+            byteArrayOf(0x6F, 0x5A, 0x11, 0xB3.toByte())
         } else {
-            byteArrayOf(0xC6.toByte(), 0xDF.toByte(), 0x54.toByte(), 0xEB.toByte())
+            byteArrayOf(0xC6.toByte(), 0xDF.toByte(), 0x54, 0xEB.toByte())
         }
 
         mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.LOCK_KEY_STORE, opByte, supervisorLockKey)
 
         val result = mailboxApi.readDataPoint(
-            lock.mailbox, LockDataPoint.OPERATE_RESULT, 0x08
+            lock.mailbox, LockDataPoint.OPERATE_RESULT, operationResultBufferSize
         )
         val response = DataPointResponse(result)
 
@@ -369,7 +369,7 @@ class CalriFenController(
 
     }
 
-    private suspend fun getResetLockResult_47_GPZk(
+    private suspend fun getResetLockResult(
         lock: Lock,
         supervisorLockKey: ByteArray
     ): DataPointResponse {
@@ -381,7 +381,7 @@ class CalriFenController(
         return response
     }
 
-    private suspend fun writeLockKey_MP19dG0(
+    private suspend fun writeLockKey(
         lock: Lock,
         lockKey: ByteArray,
         supervisorKey: ByteArray
@@ -391,7 +391,7 @@ class CalriFenController(
         )
     }
 
-    private suspend fun validateLockId_MP19dG0(
+    private suspend fun validateLockId(
         lock: Lock,
         lockKey: ByteArray,
         supervisorKey: ByteArray
@@ -409,7 +409,7 @@ class CalriFenController(
         validator.validateLockIdOrThrow(lock, lockId)
     }
 
-    private suspend fun storeLockKey_47_GPZk(lock: Lock, supervisorKey: ByteArray) {
+    private suspend fun storeLockKey(lock: Lock, supervisorKey: ByteArray) {
         mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.LOCK_KEY_STORE,
             LockKeyStoreCommand.value,
@@ -417,7 +417,7 @@ class CalriFenController(
         )
     }
 
-    private suspend fun storeSupervisorLockKey_47_GPZk(lock: Lock, supervisorKey: ByteArray) {
+    private suspend fun storeSupervisorLockKey(lock: Lock, supervisorKey: ByteArray) {
         mailboxApi.writeDataPoint(
             lock.mailbox, LockDataPoint.LOCK_KEY_STORE,
             LockKeyStoreCommand.supervisorValue,
@@ -425,14 +425,14 @@ class CalriFenController(
         )
     }
 
-    suspend fun control_OQ1DYFM(lock: Lock, control: LockControl, lockKey: ByteArray): List<Int> {
+    suspend fun control(lock: Lock, control: LockControl, lockKey: ByteArray): List<Int> {
         // The same control value goes to ARM and then to CONTROL.
         mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.ARM, control.value, lockKey)
         mailboxApi.writeDataPoint(lock.mailbox, LockDataPoint.CONTROL, control.value, lockKey)
-        return waitForControlProgress_47_GPZk(lock, lockKey)
+        return waitForControlProgress(lock, lockKey)
     }
 
-    private suspend fun waitForControlProgress_47_GPZk(lock: Lock, lockKey: ByteArray): List<Int> {
+    private suspend fun waitForControlProgress(lock: Lock, lockKey: ByteArray): List<Int> {
         val statusList = mutableListOf<Int>()
         // Starts at 0, so a status of 0 is never recorded until some other status has been seen
         // first.
