@@ -51,14 +51,14 @@ object Cryptography {
         else -> decrypt16Byte(encryptedBlock, key)
     }
 
-    fun encrypt16Byte(plain: ByteArray, key: ByteArray) = plain.takeIf { it.count() == 16 }?.let {
+    fun encrypt16Byte(plain: ByteArray, key: ByteArray) = plain.takeIf { it.count() == BLOCK_SIZE_BYTES }?.let {
         encrypt(it, key)
     } ?: throw IllegalArgumentException(
         "The accepted block size is 16 bytes but the byte array to encrypt has ${plain.size} bytes. " +
                 "Add random padding bytes manually, if the input is too short."
     )
 
-    fun decrypt16Byte(encrypted: ByteArray, key: ByteArray) = encrypted.takeIf { it.count() == 16 }?.let {
+    fun decrypt16Byte(encrypted: ByteArray, key: ByteArray) = encrypted.takeIf { it.count() == BLOCK_SIZE_BYTES }?.let {
         decrypt(it, key)
     } ?: throw IllegalArgumentException(
         "The accepted block size is 16 bytes but the byte array to decrypt has ${encrypted.size} bytes."

@@ -163,10 +163,10 @@ internal constructor(
 
     override suspend fun getUid(mailbox: SmackMailbox): ULong {
         // UID reads never pass a key.
-        val uidString = readDataPoint(mailbox, MailboxDataPoint.UID, null, null)
+        val uidBytes = readDataPoint(mailbox, MailboxDataPoint.UID, null, null)
         // toULong keeps the bits, so a negative Long becomes a large unsigned value, e.g. -1 gives
         // 18446744073709551615.
-        return uidString.doubleWordToLong().toULong()
+        return uidBytes.doubleWordToLong().toULong()
     }
 
     override suspend fun getChargeLevel(

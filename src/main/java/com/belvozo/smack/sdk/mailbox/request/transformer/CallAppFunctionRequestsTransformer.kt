@@ -26,7 +26,7 @@ class CallAppFunctionRequestsTransformer(
      * CallApp() index.
      */
     private val callAppFunctionRequest: CallAppFunctionRequest
-        get() = CallAppFunctionRequest(mailbox.wordAddress(0), index)
+        get() = CallAppFunctionRequest(mailbox.wordAddress(MailboxWordIndex.CALL_APP_FUNCTION_WORD_INDEX), index)
 
     /**
      * @return all [SmackRequest]s which are necessary to run callAppFunction() +

@@ -3,6 +3,7 @@ package com.belvozo.smack.sdk.mailbox.request.transformer
 import com.belvozo.smack.sdk.cryptography.Cryptography
 import com.belvozo.smack.sdk.mailbox.SmackMailbox
 import com.belvozo.smack.sdk.mailbox.request.DataPointRequest
+import com.belvozo.smack.sdk.nfc.communication.ByteArrayWordExtensions.WORD_SIZE_BYTES
 import com.belvozo.smack.sdk.smack.request.SmackRequestFactory
 import com.belvozo.smack.sdk.smack.request.WriteWordSmackRequest
 
@@ -84,5 +85,5 @@ class DataPointPayloadRequestsTransformer(
      * example, 5 requests give 20. toUShort wraps counts above 65535.
      */
     val payloadSizeBytes: UShort
-        get() = (requests.size * 4).toUShort()
+        get() = (requests.size * WORD_SIZE_BYTES).toUShort()
 }

@@ -76,8 +76,8 @@ class DataPointRequestsTransformer(
         get() = HeaderRequest(
             wordAddress = mailbox.wordAddress(MailboxWordIndex.HEADER_WORD_INDEX),
             dataSize = payloadRequestsTransformer.payloadSizeBytes,
-            flags = *with(DataPointRequestDescriptorHeaderFlagExtension) {
-                // The flags come from the descriptor extension and are spread into the vararg.
+            flags = with(DataPointRequestDescriptorHeaderFlagExtension) {
+                // The flags come from the descriptor extension and fill the vararg.
                 requestDescriptor.headerFlags
             }.toTypedArray()
         )
