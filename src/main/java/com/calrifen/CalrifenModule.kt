@@ -189,8 +189,8 @@ class CalrifenModule(private val reactContext: ReactApplicationContext) :
   fun setLockKey(userName: String, lockKey: String, promise: Promise) {
     // A key string shorter than 5 characters clears the key by passing null. Longer strings go
     // through fromHexString unchecked, so an odd length throws here.
-    var k: LockKey? = if (lockKey.length >= 5) LockKey(fromHexString(lockKey)) else null
-    lockViewModel?.setLockKey(userName, k)
+    val key: LockKey? = if (lockKey.length >= 5) LockKey(fromHexString(lockKey)) else null
+    lockViewModel?.setLockKey(userName, key)
     promise.resolve("requested")
   }
 

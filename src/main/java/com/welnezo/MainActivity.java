@@ -80,9 +80,9 @@ public class MainActivity extends ReactActivity {
 
     Log.i("SmackNfc", "onNewIntent");
 
-    CalrifenModule shareMenu = this.getCalrifenModule();
-    if (shareMenu != null)
-      shareMenu.onNewIntent(intent);
+    CalrifenModule calrifen = this.getCalrifenModule();
+    if (calrifen != null)
+      calrifen.onNewIntent(intent);
   }
 
   private void checkSharedData() {
@@ -179,7 +179,7 @@ public class MainActivity extends ReactActivity {
   }
 
   private CalrifenModule getCalrifenModule() {
-    CalrifenPackage shareMenuPackage = null;
+    CalrifenPackage calrifenPackage = null;
 
     ReactInstanceManager reactInstanceManager = ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
     List<ReactPackage> packages = reactInstanceManager.getPackages();
@@ -188,11 +188,11 @@ public class MainActivity extends ReactActivity {
       if (!reactPackage.getClass().getName().endsWith("CalrifenPackage"))
         continue;
 
-      shareMenuPackage = (CalrifenPackage) reactPackage;
+      calrifenPackage = (CalrifenPackage) reactPackage;
       break;
     }
 
-    return shareMenuPackage.getCalrifenModule();
+    return calrifenPackage.getCalrifenModule();
   }
 
   // RN

@@ -230,6 +230,7 @@ internal class LockViewModel(
      */
     val lockViewStateFlow: Flow<LockViewState> =
         targetLockAction
+            // Pairs the latest action with the latest lock
             .combine(smackSdk.lockApi.lock) { action, lock ->
                 Pair(action, lock)
             }.toLockState()
@@ -367,8 +368,8 @@ internal class LockViewModel(
                     Log.e(TAG,"SmackNfc -> handleKnownLock, Unkown action: ${lockAction.action}")
                 }
             }
-        } catch (wokeKey: WrongKeyException) {
-            Log.e(TAG,"SmackNfc -> handleKnownLock catch exception: ${wokeKey.message}")
+        } catch (wrongKey: WrongKeyException) {
+            Log.e(TAG,"SmackNfc -> handleKnownLock catch exception: ${wrongKey.message}")
             emitAuthNeeded(lock, lockAction)
             // The state is mutated in place, so this does not emit. The auth-needed state stays
             // until a new action is set.
@@ -424,7 +425,8 @@ internal class LockViewModel(
     }
 
     /**
-     * Retries forever after a short delay on any error except cancellation.
+     * Retries forever after a short delay on any error except cancellation; only cancellation
+     * stops the loop.
      */
     fun <T> Flow<T>.retryIfNotCancelled(): Flow<T> = retry { throwable ->
         (throwable !is CancellationException).also { shouldRetry -> if (shouldRetry) delay(KEEP_ALIVE_DELAY) }
@@ -468,11 +470,11 @@ internal class LockViewModel(
 
         val list = Arguments.createArray().apply {
             statusList.forEach { status ->
-                pushInt(status.toInt())
+                pushInt(status)
             }
         }
         // should be the last operation return
-        val resultCode = statusList.filter { it<0xe0 }.lastOrNull()?.toInt() ?: -1
+        val resultCode = statusList.filter { it<0xe0 }.lastOrNull() ?: -1
         if (!(resultCode==0x20 || resultCode==0x21)) {
             // error
             error("Lock failed [${statusList.joinToString()}]")
@@ -501,8 +503,7 @@ internal class LockViewModel(
         // The first code below 0xE0 that is not 0x20 or 0x21 becomes the unlock result. Once that
         // result is positive, every later status overwrites the relock result, so the last status
         // wins. If the unlock result is 0, no relock result is ever recorded.
-        statusList.forEach { status ->
-            val code = status.toInt()
+        statusList.forEach { code ->
             if (unlockResult < 0) {
                 if (code < 0xe0 && code != 0x20 && code != 0x21) {
                     unlockResult = code
@@ -529,7 +530,7 @@ internal class LockViewModel(
         val detailMap: WritableMap = Arguments.createMap()
         val list = Arguments.createArray().apply {
             statusList.forEach { status ->
-                pushInt(status.toInt())
+                pushInt(status)
             }
         }
         detailMap.putArray("status_list",list)
@@ -593,7 +594,7 @@ internal class LockViewModel(
             lockAction.userName,
             LocalDateTime.now().convertToLongUtcSeconds(),
             (lockAction as LockAuthAction).supervisorKey!!,
-            (lockAction as LockAuthAction).password
+            lockAction.password
         )
 
         val detailMap: WritableMap = Arguments.createMap()
@@ -618,19 +619,19 @@ internal class LockViewModel(
             lockAction.userName,
             LocalDateTime.now().convertToLongUtcSeconds(),
             (lockAction as SupervisorKeyAction).supervisorKey!!,
-            (lockAction as SupervisorKeyAction).newSupervisorKey
+            lockAction.newSupervisorKey
         )
         var tmpLockKey: LockKey = lockKey
         // The lock key is only re-derived when a password is given. It is derived from the new
         // supervisor key. Otherwise the key returned by setSupervisorKey is reported.
-        if((lockAction as SupervisorKeyAction).password.isNotEmpty()) {
+        if(lockAction.password.isNotEmpty()) {
             // update lock key
             emitSavingLockKey(lock)
             tmpLockKey = smackSdk.lockApi.setLockKey(
                 lock, lockAction.userName,
                 LocalDateTime.now().convertToLongUtcSeconds(),
-                (lockAction as SupervisorKeyAction).newSupervisorKey,
-                (lockAction as SupervisorKeyAction).password
+                lockAction.newSupervisorKey,
+                lockAction.password
             )
         }
 
@@ -657,7 +658,7 @@ internal class LockViewModel(
             lock, payload,
             lockAction.userName, LocalDateTime.now().convertToLongUtcSeconds(),
             lockAction.supervisorKey!!
-        ).toInt()
+        )
         Log.i(TAG, "doSaveTag, finish")
 
         val detailMap: WritableMap = Arguments.createMap()
@@ -681,7 +682,7 @@ internal class LockViewModel(
             lock, payload,
             lockAction.userName, LocalDateTime.now().convertToLongUtcSeconds(),
             lockAction.supervisorKey!!
-        ).toInt()
+        )
         Log.i(TAG, "doSaveConfig, finish")
 
         val detailMap: WritableMap = Arguments.createMap()
@@ -708,14 +709,14 @@ internal class LockViewModel(
         // 0xFF. If the payload is shorter than that, copyOfRange throws and the error path reports it.
         val newPayload = payload.copyOfRange(NDEF_PREFIX.size + if (payload[NDEF_PREFIX.size] == 0xFF.toByte()) 3 else 1, payload.size)
         var finalPayload: ByteArray = newPayload;
-        val strArray = byteArrayOf(0xfe.toByte(), 0.toByte())
+        val terminator = byteArrayOf(0xfe.toByte(), 0)
         var index: Int = -1;
         // Finds the first 0xFE 0x00 pair, which ends the NDEF bytes inside the padded payload. The
         // loop stops one short of the end so that i+1 stays in range. On an empty payload the
         // range is empty and index stays -1.
         for (i in 0..<(newPayload.size-1)) {
-            if (newPayload[i]==strArray[0] && newPayload[i+1]
-                ==strArray[1]) {
+            if (newPayload[i]==terminator[0] && newPayload[i+1]
+                ==terminator[1]) {
                 index = i
                 break
             }
@@ -756,8 +757,7 @@ internal class LockViewModel(
 
     private suspend fun parseNdefMessage(byteArray: ByteArray): NdefMessage {
         try {
-            val message = NdefMessage(byteArray);
-            return message;
+            return NdefMessage(byteArray);
         } catch (e: Exception) {
             e.printStackTrace();
             throw Exception("parse ndef failed: ", e)
@@ -830,16 +830,16 @@ internal class LockViewModel(
 
     suspend fun chargeToKeepAlive(lock: Lock, lockKey: LockKey?) {
         // A random id tags the log lines so that overlapping keep-alive loops can be told apart.
-        val r = Random.nextInt()
+        val loopId = Random.nextInt()
         // This loop never returns. It ends only by cancellation, for example when transformLatest
         // sees a new value, or by an exception from the SDK call.
         while (true) {
             if (lockKey!=null) {
                 val chargeLevel = smackSdk.lockApi.getChargeLevel(lock, lockKey)
                 val percentage = chargeLevel.percentage
-                Log.i(TAG, "$r - keep alive charge level: $percentage")
+                Log.i(TAG, "$loopId - keep alive charge level: $percentage")
             } else {
-                Log.i(TAG, "$r - keep alive")
+                Log.i(TAG, "$loopId - keep alive")
                 // Without a key, the loop reads a public data point just to keep the NFC link
                 // active.
                 smackSdk.mailboxApi.readDataPoint(lock.mailbox,

@@ -25,11 +25,11 @@ object LocalDateTimeExtensions {
             .format(dateTimeFormatter)
     }
 
-    private fun getZoneOffset(offsetDateTime: Instant): ZoneOffset {
+    private fun getZoneOffset(instant: Instant): ZoneOffset {
         val zoneId: ZoneId = ZoneId.systemDefault()
         val rules: ZoneRules = zoneId.rules
         // The offset is the one in force at the converted time, so values on the other side of a
         // daylight-saving change keep their own local time.
-        return rules.getOffset(offsetDateTime) ?: ZoneOffset.UTC
+        return rules.getOffset(instant) ?: ZoneOffset.UTC
     }
 }
