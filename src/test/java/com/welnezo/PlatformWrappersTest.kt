@@ -1,6 +1,5 @@
 package com.welnezo
 
-import com.welnezo.`LinkFollowing$$ExternalSyntheticApiModelOutline0` as Wrappers
 import javax.crypto.Mac
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -9,8 +8,8 @@ import org.junit.Test
 class PlatformWrappersTest {
     @Test
     fun wrappersCallThrough() {
-        assertEquals("lock.db", Wrappers.m("lock.db").file)
+        assertEquals("lock.db", PlatformWrappers.createFileSystemException("lock.db").file)
         val mac = Mac.getInstance("HmacSHA256")
-        assertEquals(mac, Wrappers.m(mac).mac)
+        assertEquals(mac, PlatformWrappers.createCryptoObject(mac).mac)
     }
 }

@@ -26,24 +26,24 @@ import javax.crypto.Mac
 /**
  * Static wrappers around platform and library API calls.
  */
-object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
+object PlatformWrappers {
     /**
      * Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for the permission; it does
      * not prompt the user.
      */
     @JvmStatic
-    fun m(activity: FragmentActivity, permission: String): Int =
+    fun checkSelfPermission(activity: FragmentActivity, permission: String): Int =
         activity.checkSelfPermission(permission)
 
     @JvmStatic
-    fun m(instance: ReactTextView): Int =
+    fun getBreakStrategy(instance: ReactTextView): Int =
         instance.breakStrategy
 
     @JvmStatic
-    fun m(reactEditText: ReactEditText): Int = reactEditText.breakStrategy
+    fun getBreakStrategy(reactEditText: ReactEditText): Int = reactEditText.breakStrategy
 
     @JvmStatic
-    fun m(color: Int, blendMode: BlendMode): BlendModeColorFilter =
+    fun createBlendModeColorFilter(color: Int, blendMode: BlendMode): BlendModeColorFilter =
         BlendModeColorFilter(color, blendMode)
 
     @JvmStatic
@@ -55,15 +55,15 @@ object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
      * initialized before authentication uses it.
      */
     @JvmStatic
-    fun m(signature: Signature): FingerprintManager.CryptoObject =
+    fun createCryptoObject(signature: Signature): FingerprintManager.CryptoObject =
         FingerprintManager.CryptoObject(signature)
 
     @JvmStatic
-    fun m(cipher: Cipher): FingerprintManager.CryptoObject =
+    fun createCryptoObject(cipher: Cipher): FingerprintManager.CryptoObject =
         FingerprintManager.CryptoObject(cipher)
 
     @JvmStatic
-    fun m(mac: Mac): FingerprintManager.CryptoObject =
+    fun createCryptoObject(mac: Mac): FingerprintManager.CryptoObject =
         FingerprintManager.CryptoObject(mac)
 
     /**
@@ -72,7 +72,7 @@ object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
      */
     @JvmStatic
     @Throws(IOException::class)
-    fun m(fileDescriptor: FileDescriptor): ExifInterface =
+    fun createExifInterface(fileDescriptor: FileDescriptor): ExifInterface =
         ExifInterface(fileDescriptor)
 
     /**
@@ -81,12 +81,12 @@ object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
      */
     @JvmStatic
     @Throws(IOException::class)
-    fun m(inputStream: InputStream): ExifInterface =
+    fun createExifInterface(inputStream: InputStream): ExifInterface =
         ExifInterface(inputStream)
 
     @JvmStatic
     @Suppress("INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
-    fun m(instance: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets? =
+    fun getRootWindowInsets(instance: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets? =
         instance.rootWindowInsets
 
     /**
@@ -94,7 +94,7 @@ object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
      * null file leaves the exception without a file name.
      */
     @JvmStatic
-    fun m(file: String?): FileSystemException {
+    fun createFileSystemException(file: String?): FileSystemException {
         return FileSystemException(file)
     }
 
@@ -109,29 +109,29 @@ object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
      * an error.
      */
     @JvmStatic
-    fun m(o: BitmapFactory.Options, colorSpace: ColorSpace?) {
+    fun setInPreferredColorSpace(o: BitmapFactory.Options, colorSpace: ColorSpace?) {
         o.inPreferredColorSpace = colorSpace
     }
 
     @JvmStatic
-    fun m(
+    fun setHyphenationFrequency(
         instance: ReactTextView,
         hyphenationFrequency: Int
     ) =
         instance.setHyphenationFrequency(hyphenationFrequency)
 
     @JvmStatic
-    fun m(instance: ReactEditText, it: Int) {
-        instance.breakStrategy = it
+    fun setBreakStrategy(instance: ReactEditText, breakStrategy: Int) {
+        instance.breakStrategy = breakStrategy
     }
 
     @JvmStatic
-    fun m(instance: ReactEditText, it: Drawable?) {
-        instance.setTextCursorDrawable(it)
+    fun setTextCursorDrawable(instance: ReactEditText, drawable: Drawable?) {
+        instance.setTextCursorDrawable(drawable)
     }
 
     @JvmStatic
-    fun m(
+    fun setCustomInsertionActionModeCallback(
         instance: ReactEditText,
         actionModeCallback: ActionMode.Callback?
     ) = instance.setCustomInsertionActionModeCallback(actionModeCallback)
@@ -140,43 +140,43 @@ object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
      * The array is spread into varargs; an empty array passes no hints.
      */
     @JvmStatic
-    fun m(instance: ReactEditText, hints: Array<String>) =
+    fun setAutofillHints(instance: ReactEditText, hints: Array<String>) =
         instance.setAutofillHints(*hints)
 
     @JvmStatic
-    fun m(instance: ReactViewGroup, foreground: Drawable?) {
+    fun setForeground(instance: ReactViewGroup, foreground: Drawable?) {
         instance.foreground = foreground
     }
 
     @JvmStatic
-    fun m(
+    fun setKeyboardNavigationCluster(
         instance: AppBarLayout,
         value: Boolean
     ) {
         instance.isKeyboardNavigationCluster = value
     }
 
+    @JvmStatic
+    fun getJustificationMode(instance: ReactTextView): Int =
+        instance.justificationMode
+
+    @JvmStatic
+    fun getJustificationMode(instance: ReactEditText): Int =
+        instance.justificationMode
+
     /**
      * Overloads ending in $1, $2 and $3 share parameter types with m, so the suffix keeps each JVM
      * signature distinct.
      */
     @JvmStatic
-    fun `m$1`(instance: ReactTextView): Int =
-        instance.justificationMode
-
-    @JvmStatic
-    fun `m$1`(instance: ReactEditText): Int =
-        instance.justificationMode
-
-    @JvmStatic
     fun `m$1`() {}
 
     @JvmStatic
-    fun `m$1`(instance: ReactTextView, breakStrategy: Int) =
+    fun setBreakStrategy(instance: ReactTextView, breakStrategy: Int) =
         instance.setBreakStrategy(breakStrategy)
 
     @JvmStatic
-    fun `m$1`(instance: ReactEditText, mode: Int) {
+    fun setJustificationMode(instance: ReactEditText, mode: Int) {
         instance.justificationMode = mode
     }
 
@@ -184,21 +184,21 @@ object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
     fun `m$2`() {}
 
     @JvmStatic
-    fun `m$2`(instance: ReactTextView, justificationMode: Int) =
+    fun setJustificationMode(instance: ReactTextView, justificationMode: Int) =
         instance.setJustificationMode(justificationMode)
 
     @JvmStatic
-    fun `m$2`(
+    fun setImportantForAutofill(
         instance: ReactEditText,
-        it: Int
+        importantForAutofill: Int
     ) {
-        instance.importantForAutofill = it
+        instance.importantForAutofill = importantForAutofill
     }
 
     @JvmStatic
     fun `m$3`() {}
 
     @JvmStatic
-    fun `m$3`(instance: ReactTextView, focusable: Int) =
+    fun setFocusable(instance: ReactTextView, focusable: Int) =
         instance.setFocusable(focusable)
 }
