@@ -621,13 +621,13 @@ internal class LockViewModel(
             (lockAction as SupervisorKeyAction).supervisorKey!!,
             lockAction.newSupervisorKey
         )
-        var tmpLockKey: LockKey = lockKey
+        var reportedLockKey: LockKey = lockKey
         // The lock key is only re-derived when a password is given. It is derived from the new
         // supervisor key. Otherwise the key returned by setSupervisorKey is reported.
         if(lockAction.password.isNotEmpty()) {
             // update lock key
             emitSavingLockKey(lock)
-            tmpLockKey = smackSdk.lockApi.setLockKey(
+            reportedLockKey = smackSdk.lockApi.setLockKey(
                 lock, lockAction.userName,
                 LocalDateTime.now().convertToLongUtcSeconds(),
                 lockAction.newSupervisorKey,
@@ -638,9 +638,9 @@ internal class LockViewModel(
         val detailMap: WritableMap = Arguments.createMap()
         detailMap.putString(
             "lock_key",
-            tmpLockKey.toHexString()
+            reportedLockKey.toHexString()
         )
-        lockAction.lockKey = tmpLockKey
+        lockAction.lockKey = reportedLockKey
         onActionPerformed(lock, lockAction, detailMap, false)
     }
 

@@ -34,8 +34,8 @@ class CalriFenApi(
      * maps to a null Lock without any device access.
      */
     override val lock: Flow<Lock?> = mailboxApi.mailbox.map {
-        return@map it?.let { mb ->
-            initializeLock(mb)
+        return@map it?.let { mailbox ->
+            initializeLock(mailbox)
         }
     }
 
@@ -45,17 +45,17 @@ class CalriFenApi(
      * partial Lock is built.
      */
     internal suspend fun initializeLock(mailbox: SmackMailbox): Lock {
-        val lockTypeAndFirmwareVersion: Pair<Int, ULong> = getLockTypeAndFirmwareVer(mailbox)
+        val lockTypeAndSerialNumber: Pair<Int, ULong> = getLockTypeAndSerialNumber(mailbox)
         val lockId = getLockId(mailbox)
         val isNewLock = isNewLock(mailbox)
         val isDefSupervisor = isDefSupervisor(mailbox)
         return Lock(
             mailbox,
             lockId,
-            lockTypeAndFirmwareVersion.first,
+            lockTypeAndSerialNumber.first,
             isNewLock,
             isDefSupervisor,
-            lockTypeAndFirmwareVersion.second,
+            lockTypeAndSerialNumber.second,
         )
     }
 
@@ -238,9 +238,9 @@ class CalriFenApi(
     /**
      * Reads the LOCK_INFO data point with an extra length byte of 8, unlike the other reads. The
      * result pairs the lock type (as Int) with the hardware serial number, which initializeLock
-     * passes to Lock as its firmware-version slot.
+     * passes to Lock as its serial number (sn).
      */
-    private suspend fun getLockTypeAndFirmwareVer(mailbox: SmackMailbox): Pair<Int, ULong> {
+    private suspend fun getLockTypeAndSerialNumber(mailbox: SmackMailbox): Pair<Int, ULong> {
         val lockHardwareInfo = LockHardwareInfo(
             mailboxApi.readDataPoint(
                 mailbox,
