@@ -1,5 +1,6 @@
 package com.belvozo.smack.sdk.nfc.communication
 
+import com.belvozo.smack.sdk.cryptography.Cryptography.BLOCK_SIZE_BYTES
 import java.math.BigInteger
 import java.nio.ByteBuffer
 
@@ -9,7 +10,6 @@ import java.nio.ByteBuffer
  */
 object ByteArrayWordExtensions {
     const val WORD_SIZE_BYTES = 4
-    private const val BLOCK_SIZE_BYTES = 16
 
     fun UShort.toHalfWord(): ByteArray = ByteBuffer.allocate(Short.SIZE_BYTES).putShort(toShort()).array()
 
